@@ -450,11 +450,28 @@ public class ApplicationController extends Application {
     }
 
     /**
-     *
-     * @param response :json array of events returned by the server
-     * Adds the events to the device in use.
+     * @return the items of a page under _embedded, an empty array when it has none
      */
-    public void saveDeviceEvents(JSONArray response){
+    private JSONArray getPageItems(JSONObject page, String items) {
+        JSONObject embedded = page.optJSONObject(Constants.JSON_OBJECT);
+        JSONArray array = (embedded != null) ? embedded.optJSONArray(items) : null;
+        return (array != null) ? array : new JSONArray();
+    }
+
+    /**
+     * @return the number of the next page, "" on the last page (it has no next link)
+     */
+    private String getNextPage(JSONObject page) throws JSONException {
+        if (!page.getJSONObject(Constants.JSON_LINKS).has(Constants.LINK_NEXT)) return "";
+        return extractPage(page, Constants.LINK_NEXT);
+    }
+
+    /**
+     *
+     * @param page :page of events returned by the server
+     * Adds the events to the device in use and keeps its paging.
+     */
+    public void saveDeviceEvents(JSONObject page){
         /*
            Check if the User is logged and the device in use is not null
         */
@@ -466,8 +483,16 @@ public class ApplicationController extends Application {
                 // An empty device-in-use name maps to serial "", and getDevice("") may return
                 // null. The loop would then throw on the first event.
                 Device dev = getDevice(getSerialFromName(appData.getDeviceInUse()));
+                JSONArray response = getPageItems(page, Constants.EVENTS_ARRAY);
                 int totalItems = response.length();
                 if (totalItems > 0) {
+                    try {
+                        dev.setEventsCurrentPage(extractPage(page, Constants.LINK_SELF));
+                        dev.setEventsNextPage(getNextPage(page));
+                        dev.setEventsTotalPages(page.getInt(Constants.JSON_PAGES));
+                    } catch (JSONException e) {
+                        printStackToLog(DEBUG_TAG, "Page in Save Device Events", e);
+                    }
                     // Events that fail to parse are skipped, and the rest are still added. The
                     // device is put back under its serial only when the array is non-empty.
                     for (int i = 0; i < response.length(); i++) {
@@ -484,10 +509,10 @@ public class ApplicationController extends Application {
     }
     /**
      *
-     * @param response :json array of requests returned by the server
-     * Adds the requests to the device in use.
+     * @param page :page of requests returned by the server
+     * Adds the requests to the device in use and keeps its paging.
      */
-    public void saveDeviceRequests(JSONArray response){
+    public void saveDeviceRequests(JSONObject page){
         /*
            Check if the User is logged and the device in use is not null
         */
@@ -499,8 +524,16 @@ public class ApplicationController extends Application {
             // As with events, the lookup goes through the display name, so two devices with the
             // same name resolve to whichever the map iterates first.
             Device dev = getDevice(getSerialFromName(appData.getDeviceInUse()));
+            JSONArray response = getPageItems(page, Constants.REQUESTS_ARRAY);
             int totalItems = response.length();
             if (totalItems > 0) {
+                try {
+                    dev.setRequestsCurrentPage(extractPage(page, Constants.LINK_SELF));
+                    dev.setRequestsNextPage(getNextPage(page));
+                    dev.setRequestsTotalPages(page.getInt(Constants.JSON_PAGES));
+                } catch (JSONException e) {
+                    printStackToLog(DEBUG_TAG, "Page in Save Device Requests", e);
+                }
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         req = new DeviceRequest(response.getJSONObject(i));

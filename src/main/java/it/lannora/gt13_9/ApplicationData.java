@@ -313,7 +313,7 @@ public class ApplicationData {
         for (int id=0; id<localSubscriptions.length(); id++) {
 
             try {
-                serialnumb = this.getJsonObjJsonDevices(id).optString(Constants.DEVICE_SERIAL);
+                serialnumb = this.getJsonObjJsonDevices(id).getJSONObject(Constants.SUBSCRIPTIONS_DEVICE).optString(Constants.DEVICE_SERIAL);
                 if (nam.equals(serialnumb)) resp = false;
             } catch (JSONException e) {
                 ApplicationController.getInstance().printStackToLog(DEBUG_TAG, "JSON no Device", e);

@@ -47,9 +47,10 @@ public class Constants {
     public static final String ACTION_USER = "user";
 
     //-------------------------------------------------------------------API
-    public static final String API_BASE_URL = "https://www.alarmservice.example/api";
+    public static final String API_BASE_URL = System.getProperty("api.base.url", "https://www.alarmservice.example/api");
     /**
-     * Paths are appended to API_BASE_URL.
+     * Paths are appended to API_BASE_URL. The system properties api.base.url and api.photos.url,
+     * when set, point the base and the photos template at another server.
      */
     public static final String API_AUTH_URL = "/oauth/access_token";
     public static final String API_GCM_REGISTER_URL = "/mobiles";
@@ -70,7 +71,7 @@ public class Constants {
      * Absolute template, not a path appended to the base; %1$s and %2$s fill the file name. It
      * begins with a space, which appears in the built string.
      */
-    public static final String API_PHOTOS_URL = " https://s3-eu-west-1.amazonaws.com/sample-bucket/photos/%1$s-%2$s.jpg";
+    public static final String API_PHOTOS_URL = System.getProperty("api.photos.url", " https://s3-eu-west-1.amazonaws.com/sample-bucket/photos/%1$s-%2$s.jpg");
 
     //-------------------------------------------------------------------API Headers keys
     public static final String API_HEADER_KEY_AUTH = "Authorization";

@@ -197,9 +197,9 @@ public class GcmIntentService extends IntentService {
 	        
 	
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and replaces its
-			// extras with the latest message.
+			// extras with the latest message; Android 12 and later also ask for FLAG_IMMUTABLE.
 			contentIntent = PendingIntent.getActivity(this, 0,
-					myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					this)

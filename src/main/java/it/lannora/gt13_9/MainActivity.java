@@ -946,7 +946,7 @@ public class MainActivity extends Activity
             onMessageEvent("Show", msg);
 
             application.setUserAndPassword(usr, pwd);
-            String url_request = "https://www.service-host.example/api/oauth/access_token";
+            String url_request = Constants.API_BASE_URL + "/oauth/access_token";
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity
      */
     protected void requestRegisterMobile() {
         if (application.checkConnectivity(this)) {
-            String url_request = "https://www.service-host.example/api/mobiles";
+            String url_request = Constants.API_BASE_URL + "/mobiles";
 
             String descDevice = String.format("%s %s (%s)", Build.MANUFACTURER, Build.DEVICE, Build.MODEL).toUpperCase(Locale.ENGLISH);
 
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity
      */
     protected void requestSubscriptions(Boolean showAction) {
         if (application.checkConnectivity(this)) {
-            String url_request = "https://www.service-host.example/api/subscriptions";
+            String url_request = Constants.API_BASE_URL + "/subscriptions";
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", application.getAuthToken());
@@ -1162,19 +1162,20 @@ public class MainActivity extends Activity
             if (refresh)
                 onMessageEvent("Show", msg);
 
-            String url_request = "https://www.service-host.example/api" + endUrl;
+            String url_request = Constants.API_BASE_URL + endUrl;
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", application.getAuthToken());
             headers.put("Accept", "application/json");
 
-            JsonArrayRequest req = new JsonArrayRequest(
+            JsonObjectRequest req = new JsonObjectRequest(
+                    com.android.volley.Request.Method.GET,
                     url_request,
                     null,
                     headers,
-                    new Response.Listener<JSONArray>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONArray response) {
+                        public void onResponse(JSONObject response) {
                             application.saveDeviceEvents(response);
                             onMessageEvent("Hide", new Message());
                             Fragment fr = fragmentManager.findFragmentById(R.id.content_frame);
@@ -1211,7 +1212,7 @@ public class MainActivity extends Activity
                 endUrl = String.format("/requests?device_id=%1$s", idDevice);
             } else endUrl = String.format("/requests?device_id=%1$s&page=%2$s", idDevice, page);
 
-            String url_request = "https://www.service-host.example/api" + endUrl;
+            String url_request = Constants.API_BASE_URL + endUrl;
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", application.getAuthToken());
@@ -1221,13 +1222,14 @@ public class MainActivity extends Activity
             if (refresh)
                 onMessageEvent("Show", msg);
 
-            JsonArrayRequest req = new JsonArrayRequest(
+            JsonObjectRequest req = new JsonObjectRequest(
+                    com.android.volley.Request.Method.GET,
                     url_request,
                     null,
                     headers,
-                    new Response.Listener<JSONArray>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void onResponse(JSONArray response) {
+                        public void onResponse(JSONObject response) {
                             application.saveDeviceRequests(response);
                             Fragment fr = fragmentManager.findFragmentById(R.id.content_frame);
                             onMessageEvent("Hide", new Message());
@@ -1256,7 +1258,7 @@ public class MainActivity extends Activity
             // Kept in a field so that retrayRequest can repeat this call after a token refresh
             // with the same show flag.
             showUserI = show;
-            String url_request = "https://www.service-host.example/api/users";
+            String url_request = Constants.API_BASE_URL + "/users";
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", application.getAuthToken());
@@ -1308,7 +1310,7 @@ public class MainActivity extends Activity
      */
     protected void requestSendCommand(HashMap<String, String> cmd) {
         if (application.checkConnectivity(this)) {
-            String url_request = "https://www.service-host.example/api/requests";
+            String url_request = Constants.API_BASE_URL + "/requests";
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", application.getAuthToken());
@@ -1518,7 +1520,7 @@ public class MainActivity extends Activity
         // entry.
         if (!lockReqRefreshT && application.checkConnectivity(this)) {
             lockReqRefreshT = true;
-            String url_request = "https://www.service-host.example/api/oauth/access_token";
+            String url_request = Constants.API_BASE_URL + "/oauth/access_token";
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
