@@ -51,11 +51,21 @@ public class DeviceAdapter extends BaseAdapter {
 		return 0;
 	}
 
+	// Each row has a layout of its own, so the list recycles a row's view only for that row.
+	@Override
+	public int getViewTypeCount() {
+		return getCount();
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View devView = null;
-		// Recycled views are reused as given. This is only correct while each position receives
-		// its own layout back, because every row type expects different view ids.
+		// A recycled view is the one this position had, so it has the ids this row expects.
 		if (convertView == null) {
 			switch (position) {
 			case 0:
