@@ -90,6 +90,17 @@ public abstract class AppFixture {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
+    /** The view that the list shows at a position, laid out as on screen. */
+    protected static View row(int listId, View parent, int position) {
+        ListView list = (ListView) parent.findViewById(listId);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     protected boolean bannerShown() {
         return activity.findViewById(R.id.message_title).isShown();
     }
