@@ -105,6 +105,10 @@ public abstract class AppFixture {
         return activity.findViewById(R.id.message_title).isShown();
     }
 
+    protected void tapBanner() {
+        ((View) activity.findViewById(R.id.message_icon).getParent()).performClick();
+    }
+
     protected String banner() {
         return ((TextView) activity.findViewById(R.id.message_body)).getText().toString();
     }

@@ -141,7 +141,7 @@ public class SessionTest extends AppFixture {
         try {
             selectMenuItem(R.id.action_refresh);
             waitFor(() -> banner().equals(String.format(string(R.string.server_error), 500)));
-            activity.findViewById(R.id.message_title).performClick();
+            tapBanner();
         } finally {
             plain.stop(0);
         }
