@@ -96,15 +96,44 @@ public class PushTest extends AppFixture {
     }
 
     @Test
-    public void notificationsTurnedOffInSettingsNotifyNothing() {
+    public void notificationTapStartsTheAppOnTheDeviceWhenItIsGone() {
         start();
-        selectMenuItem(R.id.action_settings);
-        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PreferenceActivity screen = (PreferenceActivity) Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-        assertEquals(4, screen.getPreferenceScreen().getPreferenceCount());
-        ((CheckBoxPreference) screen.findPreference(Constants.PREF_NOTIFICATION_STATE)).setChecked(false);
-
         signIn("anna", "anna-pwd");
+        controller.pause().stop().destroy();
+        deliver(push(1));
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        activity = controller.get();
+        settle();
+        assertEquals("Device", fragmentTag());
+        assertEquals("Home", activity.getTitle().toString());
+    }
+
+    /** Sets the notification preferences on the settings screen, as the user would. */
+    private void settings(boolean notify, boolean sound, boolean vibration) {
+        selectMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PreferenceActivity screen = (PreferenceActivity) Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals(4, screen.getPreferenceScreen().getPreferenceCount());
+        ((CheckBoxPreference) screen.findPreference(Constants.PREF_NOTIFICATION_STATE)).setChecked(notify);
+        ((CheckBoxPreference) screen.findPreference(Constants.PREF_NOTIFICATION_SOUND_EN)).setChecked(sound);
+        ((CheckBoxPreference) screen.findPreference(Constants.PREF_NOTIFICATION_VIBRATION_EN)).setChecked(vibration);
+    }
+
+    @Test
+    public void settingsDecideSoundVibrationAndWhetherToNotify() {
+        start();
+        signIn("anna", "anna-pwd");
+        settings(true, false, false);
+        controller.pause();
+        deliver(push(1));
+        assertEquals(1, notifications().size());
+        assertNull(notifications().get(0).sound);
+        assertNull(notifications().get(0).vibrate);
+
+        controller.resume();
+        settings(false, true, true);
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         controller.pause();
         deliver(push(1));
         assertTrue(notifications().isEmpty());
