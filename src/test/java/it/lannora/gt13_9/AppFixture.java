@@ -81,6 +81,15 @@ public abstract class AppFixture {
         settle();
     }
 
+    /** Signs anna in and taps her device at the position in the list. */
+    protected void openDevice(int position) {
+        start();
+        signIn("anna", "anna-pwd");
+        ListView list = (ListView) fragmentView().findViewById(R.id.listViewDevices);
+        list.performItemClick(row(R.id.listViewDevices, fragmentView(), position), position, 0);
+        settle();
+    }
+
     protected String fragmentTag() {
         Fragment fr = activity.getFragmentManager().findFragmentById(R.id.content_frame);
         return fr == null ? null : fr.getTag();

@@ -23,14 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest extends AppFixture {
 
-    private void openDevice(int position) {
-        start();
-        signIn("anna", "anna-pwd");
-        ListView list = (ListView) fragmentView().findViewById(R.id.listViewDevices);
-        list.performItemClick(row(R.id.listViewDevices, fragmentView(), position), position, 0);
-        settle();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }

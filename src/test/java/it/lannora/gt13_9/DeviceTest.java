@@ -12,16 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import apiserver.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest extends AppFixture {
-
-    private void openHome() {
-        start();
-        signIn("anna", "anna-pwd");
-        ListView list = (ListView) fragmentView().findViewById(R.id.listViewDevices);
-        list.performItemClick(row(R.id.listViewDevices, fragmentView(), 0), 0, 0);
-        settle();
-    }
 
     private void selectTab(int index) {
         activity.getActionBar().getTabAt(index).select();
@@ -30,7 +24,7 @@ public class DeviceTest extends AppFixture {
 
     @Test
     public void dashboardShowsTheDevice() {
-        openHome();
+        openDevice(0);
         assertEquals("Device", fragmentTag());
         View gsm = row(R.id.listView_device, fragmentView(), 0);
         assertEquals("GSM 77 %", text(gsm, R.id.labelGSM));
@@ -50,11 +44,11 @@ public class DeviceTest extends AppFixture {
 
     @Test
     public void eventsTabLoadsNextPagesUntilTheLast() {
-        openHome();
+        openDevice(0);
         selectTab(1);
         assertEquals("Events", fragmentTag());
         ListView list = (ListView) fragmentView().findViewById(R.id.listView_device_events);
-        assertEquals(ApiServer_PAGE, list.getAdapter().getCount() - 1);
+        assertEquals(ApiServer.PAGE_SIZE, list.getAdapter().getCount() - 1);
         assertEquals("Photo taken", text(row(R.id.listView_device_events, fragmentView(), 0), R.id.event_call));
 
         fragmentView().findViewById(R.id.labelFooter).performClick();
@@ -71,11 +65,11 @@ public class DeviceTest extends AppFixture {
 
     @Test
     public void requestsTabLoadsNextPagesUntilTheLast() {
-        openHome();
+        openDevice(0);
         selectTab(2);
         assertEquals("Requests", fragmentTag());
         ListView list = (ListView) fragmentView().findViewById(R.id.listView_device_requests);
-        assertEquals(ApiServer_PAGE, list.getAdapter().getCount() - 1);
+        assertEquals(ApiServer.PAGE_SIZE, list.getAdapter().getCount() - 1);
 
         fragmentView().findViewById(R.id.labelFooter).performClick();
         settle();
@@ -90,7 +84,7 @@ public class DeviceTest extends AppFixture {
 
     @Test
     public void refreshReloadsWhatTheScreenShows() {
-        openHome();
+        openDevice(0);
         List<String> calls = server.calls();
         selectMenuItem(R.id.action_refresh);
         settle();
@@ -103,6 +97,4 @@ public class DeviceTest extends AppFixture {
         assertEquals("GET /api/events?device_id=11", server.calls().get(calls.size()));
         assertEquals("Events", fragmentTag());
     }
-
-    private static final int ApiServer_PAGE = apiserver.ApiServer.PAGE_SIZE;
 }

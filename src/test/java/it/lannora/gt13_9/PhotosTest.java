@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,7 @@ public class PhotosTest extends AppFixture {
 
     @Test
     public void photoButtonOpensTheEventsPhotos() {
-        start();
-        signIn("anna", "anna-pwd");
-        ListView devices = (ListView) fragmentView().findViewById(R.id.listViewDevices);
-        devices.performItemClick(row(R.id.listViewDevices, fragmentView(), 0), 0, 0);
-        settle();
+        openDevice(0);
         activity.getActionBar().getTabAt(1).select();
         settle();
 
