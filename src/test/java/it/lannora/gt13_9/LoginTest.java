@@ -17,7 +17,6 @@ public class LoginTest extends AppFixture {
     public void userWithTwoDevicesSeesTheList() {
         start();
         signIn("anna", "anna-pwd");
-        System.out.println(server.calls());
         assertEquals("Devices", fragmentTag());
         assertEquals(string(R.string.login_done), banner());
         assertEquals(Arrays.asList("All devices", "Home", "Shop", "User info", "Logout"), drawerItems());
@@ -27,7 +26,6 @@ public class LoginTest extends AppFixture {
     public void userWithOneDeviceSeesItsDashboard() {
         start();
         signIn("marco", "marco-pwd");
-        System.out.println(server.calls());
         assertEquals("Device", fragmentTag());
         assertEquals("GT13-0013", activity.getTitle().toString());
     }
@@ -44,7 +42,6 @@ public class LoginTest extends AppFixture {
     public void wrongPasswordStaysSignedOut() {
         start();
         signIn("anna", "wrong");
-        System.out.println(server.calls());
         assertEquals("Login", fragmentTag());
         assertEquals(string(R.string.login_wrong_credentials), banner());
         assertFalse(((ApplicationController) activity.getApplication()).isLoggedIn());
