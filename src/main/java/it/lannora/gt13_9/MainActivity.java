@@ -57,7 +57,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
