@@ -481,11 +481,11 @@ public class ApplicationController extends Application {
             */
                 DeviceEvent evt;
                 // An empty device-in-use name maps to serial "", and getDevice("") may return
-                // null. The loop would then throw on the first event.
+                // null. The page is then dropped, as no device takes it.
                 Device dev = getDevice(getSerialFromName(appData.getDeviceInUse()));
                 JSONArray response = getPageItems(page, Constants.EVENTS_ARRAY);
                 int totalItems = response.length();
-                if (totalItems > 0) {
+                if (dev != null && totalItems > 0) {
                     try {
                         dev.setEventsCurrentPage(extractPage(page, Constants.LINK_SELF));
                         dev.setEventsNextPage(getNextPage(page));
@@ -526,7 +526,7 @@ public class ApplicationController extends Application {
             Device dev = getDevice(getSerialFromName(appData.getDeviceInUse()));
             JSONArray response = getPageItems(page, Constants.REQUESTS_ARRAY);
             int totalItems = response.length();
-            if (totalItems > 0) {
+            if (dev != null && totalItems > 0) {
                 try {
                     dev.setRequestsCurrentPage(extractPage(page, Constants.LINK_SELF));
                     dev.setRequestsNextPage(getNextPage(page));
@@ -713,7 +713,7 @@ public class ApplicationController extends Application {
     public int getDeviceId(String devicename){
         int i;
         Device dev = getDevice(getSerialFromName(devicename));
-        i = dev.getId();
+        i = (dev != null) ? dev.getId() : -1;
         return i;
     }
 
@@ -843,11 +843,11 @@ public class ApplicationController extends Application {
     public boolean checkDeviceCredits() {
         boolean z = false;
         String device = getDeviceInUse();
-        // With no device in use, the check fails without a lookup. A name that matches no device
-        // gives a null Device here.
+        // With no device in use, the check fails without a lookup, and so it does for a name that
+        // matches no device.
         if(!device.equals("")) {
             Device d = getDevice(getSerialFromName(device));
-            if(d.getDeviceCredits() > 19)
+            if(d != null && d.getDeviceCredits() > 19)
                 z = true;
         }
         return z;
@@ -856,15 +856,17 @@ public class ApplicationController extends Application {
     public void setDeviceCredits(String usrCredit, String alias) {
         Device dev = getDevice(getSerialFromName(alias));
         int i = appData.getCreditValueConversion(usrCredit);
-        dev.setCreditsValue(i);
+        // A push may name a device that is not stored, or no longer under that name.
+        if (dev != null) dev.setCreditsValue(i);
     }
 
     public String getDeviceCreditsString() {
         String device = getDeviceInUse();
-        // With no device in use, the empty name is returned as the credits text.
+        // With no device in use, the empty name is returned as the credits text, and "" for a
+        // name that matches no device.
         if(!device.equals("")) {
             Device d = getDevice(getSerialFromName(device));
-            device = d.getDeviceCreditsString();
+            device = (d != null) ? d.getDeviceCreditsString() : "";
         }
         return device;
     }

@@ -177,22 +177,23 @@ public class ApplicationData {
     }
 
     /**
-     * When not logged in, only the logged flag is written, so a later import restores nothing
-     * else.
+     * When not logged in, only the logged flag, the registration id and the app version are
+     * written, so a later import restores nothing else.
      */
     public JSONObject exportData() throws JSONException {
         JSONObject obj = new JSONObject();
 
         obj.put(TAG_LOGGED, logged);
+        obj.put(TAG_REG_ID, regId);
+        obj.put(TAG_VERSION, appVersion);
         // Unboxes logged, so a null value set through setLogged throws here.
         if (logged) {
             obj.put(TAG_USER, localUser);
-            obj.put(TAG_PWD, localPassword);
+            // The password is not kept: the session goes on with the auth tokens.
+            obj.put(TAG_PWD, "");
             obj.put(TAG_DEV_IN_USE, deviceInUse);
             obj.put(TAG_DEVICES_JSON, localSubscriptions);   // Array
             obj.put(TAG_USER_JSON, localUserInfo);
-            obj.put(TAG_REG_ID, regId);
-            obj.put(TAG_VERSION, appVersion);
             // The token map is copied into a nested object; importData rebuilds it key by key with
             // getString.
             obj.put(TAG_AUTH, new JSONObject(authToken));

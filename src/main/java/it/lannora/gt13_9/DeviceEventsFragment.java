@@ -98,8 +98,9 @@ public class DeviceEventsFragment extends Fragment {
 		textFooter.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// device is null until updateDeviceEvents finds one, so a tap before that throws.
-				if (device.getCountEvents()!=0){
+				// device is null until updateDeviceEvents finds one, and a tap before that does
+				// nothing.
+				if (device!=null && device.getCountEvents()!=0){
 					int cpage=device.getEventsCurrentPageValue();
 					int tpage=device.getEventsTotalPages();
 					// A next page is requested only while the current page is below the total, so

@@ -87,8 +87,8 @@ public class DeviceRequestsFragment extends Fragment {
 		        @Override
 		        public void onClick(View v) {
 		            // Reads the device set by updateDeviceRequests, so a tap before a device was
-		            // found fails on null.
-		            if (device.getCountRequests() != 0) {
+		            // found does nothing.
+		            if (device != null && device.getCountRequests() != 0) {
 		                int cpage=device.getRequestsCurrentPageValue();
 		                int tpage=device.getRequestsTotalPages();
 		                // A next page is requested only while the current page is below the total,

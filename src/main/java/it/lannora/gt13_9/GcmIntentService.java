@@ -43,37 +43,40 @@ public class GcmIntentService extends IntentService {
 		String messageType = gcm.getMessageType(intent);
 		app=(ApplicationController) getApplicationContext();
 		
-		// The wakeful intent is released at the end on every path, including empty extras and
-		// unknown message types.
-		if (!extras.isEmpty()) {
+		// The wakeful intent is released at the end on every path, including empty extras,
+		// unknown message types and a payload that throws.
+		try {
+			if (!extras.isEmpty()) {
 
-			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
-					.equals(messageType)) {
-				app.printLog("I", DEBUG_TAG, "Send error: " + extras.toString());
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
-					.equals(messageType)) {
-				app.printLog("I", DEBUG_TAG, "Deleted messages on server: "
-						+ extras.toString());
+				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
+						.equals(messageType)) {
+					app.printLog("I", DEBUG_TAG, "Send error: " + extras.toString());
+				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
+						.equals(messageType)) {
+					app.printLog("I", DEBUG_TAG, "Deleted messages on server: "
+							+ extras.toString());
 
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-				// Five 200 ms sleeps hold the worker for about one second before the payload is
-				// parsed.
-				for (int i = 0; i < 5; i++) {
-					app.printLog("I", DEBUG_TAG, "Working... " + (i + 1)
-							+ "/5 @ " + SystemClock.elapsedRealtime());
-					try {
-						Thread.sleep(200);
-					} catch (InterruptedException e) {
-						ApplicationController.getInstance().printStackToLog(DEBUG_TAG,"Rx GCM",e);
+					// Five 200 ms sleeps hold the worker for about one second before the payload is
+					// parsed.
+					for (int i = 0; i < 5; i++) {
+						app.printLog("I", DEBUG_TAG, "Working... " + (i + 1)
+								+ "/5 @ " + SystemClock.elapsedRealtime());
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+							ApplicationController.getInstance().printStackToLog(DEBUG_TAG,"Rx GCM",e);
+						}
 					}
-				}
-				app.printLog("I", DEBUG_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
+					app.printLog("I", DEBUG_TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 			
-				extractDataFromNotification(extras);
+					extractDataFromNotification(extras);
+				}
 			}
+		} finally {
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
-		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void extractDataFromNotification(Bundle extras){

@@ -528,7 +528,7 @@ public class MainActivity extends Activity
         // A missing tag with a device in use restores the device dashboard. The tab index passed
         // to setSelectedNavigationItem follows the order in which initActionBar adds the tabs: 0
         // Device, 1 Events, 2 Requests.
-        if ((rTag == null && !device.equals("")) || rTag.equals("Device")) {
+        if ((rTag == null && !device.equals("")) || "Device".equals(rTag)) {
             showDevice(device);
             actionBar.setSelectedNavigationItem(0);
         } else if (rTag == null || rTag.equals("") || rTag.equals("Devices")) {
@@ -1394,6 +1394,11 @@ public class MainActivity extends Activity
                             Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.login_wrong_credentials), 5000);
                             onMessageEvent("Show", msg);
 
+                        } else if (fromWho.equals("refresh")) {
+                            // A refused refresh token ends the session, as a 400 does.
+                            application.clearUserAndPassword();
+                            loginState = LoginSequence.LOGIN_NONE;
+                            showLogin();
                         } else {
                             // Keeps the refresh lock set on this path, because requestRefreshToken
                             // has just claimed it (or already held it) for the refresh now in
@@ -1423,13 +1428,17 @@ public class MainActivity extends Activity
                 }
             } else {
                 String errorR = messageResponse.optString("error");
-                // The server's "error" string must exactly match one of the ManageError constant
-                // names. A body with "error" missing or with any other value makes valueOf throw
-                // IllegalArgumentException. Values that do parse but have no case below (such as
-                // invalid_grant) are only logged.
-                ManageError mError = ManageError.valueOf(errorR);
+                // The server's "error" string is looked up among the ManageError constant names.
+                // A body with "error" missing or with any other value, and values that do parse
+                // but have no case below (such as invalid_grant), are only logged.
+                ManageError mError = null;
+                try {
+                    mError = ManageError.valueOf(errorR);
+                } catch (IllegalArgumentException e) {
+                    application.printStackToLog(DEBUG_TAG, "Error message ", e);
+                }
                 application.printLog("I", DEBUG_TAG, String.format("[%s] AuthFail error: $%s", error.getClass().toString(), errorR));
-                switch (mError) {
+                if (mError != null) switch (mError) {
                     // access_denied is handled the same way as a bare 401: the caller is queued
                     // for replay and a token refresh is started.
                     case access_denied: {
@@ -1514,9 +1523,9 @@ public class MainActivity extends Activity
     protected void requestRefreshToken() {
         // The lockReqRefreshT flag lets only one refresh-token call run at a time. Several
         // requests can fail with 401 together; each pushes its own command onto the stack, but
-        // only the first one starts a refresh. The flag is cleared when the refresh succeeds, in
-        // requestManageError when clearLock stays true, or when retrayRequest pops a "refresh"
-        // entry.
+        // only the first one starts a refresh. The flag is cleared when the refresh succeeds or
+        // gets no answer, in requestManageError when clearLock stays true, or when retrayRequest
+        // pops a "refresh" entry.
         if (!lockReqRefreshT && application.checkConnectivity(this)) {
             lockReqRefreshT = true;
             String url_request = Constants.API_BASE_URL + "/oauth/access_token";
@@ -1544,11 +1553,11 @@ public class MainActivity extends Activity
                                 jResponse = new JSONObject(response);
                             } catch (JSONException e) {
                                 application.printStackToLog(DEBUG_TAG, "Error Parse refresh response to JSON", e);
+                                // The stored tokens stay, and the answer is shown as a wrong one.
+                                requestManageError("refresh", new ParseError(e));
+                                return;
                             }
 
-                            // If the response was not valid JSON, jResponse stays empty. Then
-                            // optString gives "" for both tokens, and those empty tokens are
-                            // stored before the replay.
                             application.updateAuthToken(jResponse.optString("access_token"), jResponse.optString("refresh_token"));
 
                             retrayRequest();
@@ -1557,6 +1566,9 @@ public class MainActivity extends Activity
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // A refresh that got no answer from the server frees the lock, so the
+                            // next 401 can refresh again.
+                            if (error.networkResponse == null) lockReqRefreshT = false;
                             requestManageError("refresh", error);
                         }
                     }

@@ -61,6 +61,19 @@ public class CommandsTest extends AppFixture {
     }
 
     @Test
+    public void commandForANameThatNoStoredDeviceHasIsNotSent() {
+        openDevice(0);
+        // As after the device in use was renamed on the server and the list refreshed.
+        ((ApplicationController) activity.getApplication()).setDeviceInUse("Casa");
+        selectMenuItem(R.id.action_arming);
+        AlertDialog dialog = dialog();
+        assertEquals(string(R.string.cmd_alert_title), dialogTitle(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(posts().isEmpty());
+    }
+
+    @Test
     public void auxAndPhotoItemsFollowWhatTheDeviceAllows() {
         openDevice(0);
         Menu menu = menu();

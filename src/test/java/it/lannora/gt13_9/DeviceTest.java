@@ -43,6 +43,21 @@ public class DeviceTest extends AppFixture {
     }
 
     @Test
+    public void dashboardRowsStayRightWhenTheListScrolls() {
+        openDevice(0);
+        ListView list = (ListView) fragmentView().findViewById(R.id.listView_device);
+        int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY);
+        // Scrolled so that each row takes the view that another row left behind.
+        for (int position : new int[] {0, 4, 0, 3}) {
+            list.setSelection(position);
+            list.measure(width, height);
+            list.layout(0, 0, 480, 150);
+        }
+        assertEquals("Photo taken", text(list.getChildAt(0), R.id.event_call));
+    }
+
+    @Test
     public void eventsTabLoadsNextPagesUntilTheLast() {
         openDevice(0);
         selectTab(1);

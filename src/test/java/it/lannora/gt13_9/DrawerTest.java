@@ -42,6 +42,20 @@ public class DrawerTest extends AppFixture {
     }
 
     @Test
+    public void listChosenWhileTheDevicePagesLoadDoesNotCrash() {
+        start();
+        signIn("anna", "anna-pwd");
+        ListView list = (ListView) fragmentView().findViewById(R.id.listViewDevices);
+        list.performItemClick(row(R.id.listViewDevices, fragmentView(), 0), 0, 0);
+        activity.getFragmentManager().executePendingTransactions();
+        selectDrawerItem("All devices");
+        ApplicationController app = (ApplicationController) activity.getApplication();
+        assertEquals("Devices", fragmentTag());
+        assertEquals("", app.getDeviceInUse());
+        assertEquals(0, app.getDevice("GT13-0011").getCountEvents());
+    }
+
+    @Test
     public void userInfoShowsUserAndCredits() {
         start();
         signIn("anna", "anna-pwd");

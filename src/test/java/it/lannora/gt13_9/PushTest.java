@@ -140,6 +140,17 @@ public class PushTest extends AppFixture {
     }
 
     @Test
+    public void pushForADeviceNotStoredUnderItsNameStillNotifies() {
+        start();
+        signIn("anna", "anna-pwd");
+        controller.pause();
+        Intent push = push(1);
+        push.putExtra("subscription", "{\"user_id\":1,\"alias\":\"Garage\",\"credits\":33}");
+        deliver(push);
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void pushForAnotherUserIsDropped() {
         start();
         signIn("anna", "anna-pwd");

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import apiserver.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppFixture {
 
@@ -119,11 +121,18 @@ public class SessionTest extends AppFixture {
         assertTrue(app().isLoggedIn());
     }
 
-    /** Puts a server that answers every call with the status and body in the stand-in's place. */
-    private HttpServer answerAll(int status, String body) throws Exception {
+    /**
+     * Puts a server that answers every call with the status and body in the stand-in's place, but
+     * for a call to dropPath, which it closes unanswered.
+     */
+    private HttpServer answerAll(int status, String body, String dropPath) throws Exception {
         server.stop();
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("api.port")), 0);
         plain.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals(dropPath)) {
+                ex.close();
+                return;
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, bytes.length);
             ex.getResponseBody().write(bytes);
@@ -137,7 +146,7 @@ public class SessionTest extends AppFixture {
     public void serverErrorAndMalformedAnswerGiveTheirBanners() throws Exception {
         start();
         signIn("anna", "anna-pwd");
-        HttpServer plain = answerAll(500, "{}");
+        HttpServer plain = answerAll(500, "{}", null);
         try {
             selectMenuItem(R.id.action_refresh);
             waitFor(() -> banner().equals(String.format(string(R.string.server_error), 500)));
@@ -145,7 +154,7 @@ public class SessionTest extends AppFixture {
         } finally {
             plain.stop(0);
         }
-        plain = answerAll(200, "<html>not json</html>");
+        plain = answerAll(200, "<html>not json</html>", null);
         try {
             selectMenuItem(R.id.action_refresh);
             waitFor(() -> banner().equals(string(R.string.server_wrong_response)));
@@ -153,5 +162,54 @@ public class SessionTest extends AppFixture {
             plain.stop(0);
         }
         assertTrue(app().isLoggedIn());
+    }
+
+    @Test
+    public void errorBodyWithNoKnownErrorIsOnlyLogged() throws Exception {
+        start();
+        signIn("anna", "anna-pwd");
+        HttpServer plain = answerAll(401, "{\"message\":\"Unauthorized\"}", null);
+        try {
+            selectMenuItem(R.id.action_refresh);
+            settle();
+        } finally {
+            plain.stop(0);
+        }
+        assertTrue(app().isLoggedIn());
+        assertEquals("Devices", fragmentTag());
+    }
+
+    @Test
+    public void refreshRefusedWithA401EndsOnLogin() throws Exception {
+        start();
+        signIn("anna", "anna-pwd");
+        HttpServer plain = answerAll(401, "{}", null);
+        try {
+            selectMenuItem(R.id.action_refresh);
+            waitFor(() -> "Login".equals(fragmentTag()));
+        } finally {
+            plain.stop(0);
+        }
+        assertFalse(app().isLoggedIn());
+    }
+
+    @Test
+    public void refreshThatGetsNoAnswerLetsTheNextOneRun() throws Exception {
+        start();
+        signIn("anna", "anna-pwd");
+        HttpServer plain = answerAll(401, "{}", "/api/oauth/access_token");
+        try {
+            selectMenuItem(R.id.action_refresh);
+            waitFor(() -> banner().equals(string(R.string.network_error)));
+        } finally {
+            plain.stop(0);
+        }
+        // A new stand-in knows no token of this session, so the next refresh is refused.
+        server = new ApiServer(Integer.getInteger("api.port"));
+        server.start();
+        selectMenuItem(R.id.action_refresh);
+        settle();
+        assertTrue(server.calls().contains("POST /api/oauth/access_token"));
+        assertEquals("Login", fragmentTag());
     }
 }
