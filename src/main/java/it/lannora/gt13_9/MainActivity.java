@@ -1180,9 +1180,9 @@ public class MainActivity extends Activity
                             Fragment fr = fragmentManager.findFragmentById(R.id.content_frame);
                             // When the events tab is open, it refreshes that list. Otherwise the
                             // data is loaded in the background and the device dashboard is
-                            // updated.
+                            // updated, while a device is still in use.
                             if (fr != null && fr.getTag().equals("Events")) showDeviceListEvents(application.getDeviceInUse());
-                            else showDeviceEvents();
+                            else if (!application.getDeviceInUse().equals("")) showDeviceEvents();
                         }
                     },
                     new Response.ErrorListener() {
@@ -1233,9 +1233,10 @@ public class MainActivity extends Activity
                             Fragment fr = fragmentManager.findFragmentById(R.id.content_frame);
                             onMessageEvent("Hide", new Message());
                             // Same routing as for events: the requests tab refreshes in place, and
-                            // any other screen falls back to the device dashboard.
+                            // any other screen falls back to the device dashboard while a device
+                            // is still in use.
                             if (fr != null && fr.getTag().equals("Requests")) showDeviceListRequests(application.getDeviceInUse());
-                            else showDeviceRequests();
+                            else if (!application.getDeviceInUse().equals("")) showDeviceRequests();
                         }
                     },
                     new Response.ErrorListener() {

@@ -42,7 +42,7 @@ public class DrawerTest extends AppFixture {
     }
 
     @Test
-    public void listChosenWhileTheDevicePagesLoadDoesNotCrash() {
+    public void listChosenWhileTheDevicePagesLoadStaysUp() {
         start();
         signIn("anna", "anna-pwd");
         ListView list = (ListView) fragmentView().findViewById(R.id.listViewDevices);
