@@ -8,18 +8,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppFixture {
 
     @Test
-    public void userWithTwoDevicesSeesTheList() {
+    public void userWithTwoDevicesSeesTheList() throws Exception {
         start();
         signIn("anna", "anna-pwd");
         assertEquals("Devices", fragmentTag());
         assertEquals(string(R.string.login_done), banner());
         assertEquals(Arrays.asList("All devices", "Home", "Shop", "User info", "Logout"), drawerItems());
+        File stored = new File(activity.getFilesDir(), "AppData.txt");
+        assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("anna-pwd"));
     }
 
     @Test
