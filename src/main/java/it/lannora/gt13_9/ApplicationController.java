@@ -392,7 +392,7 @@ public class ApplicationController extends Application {
                  // Existing Device objects are updated in place rather than replaced, so events
                  // and requests already attached to them survive a refresh. A subscription that
                  // fails to parse is skipped, and the rest are still stored.
-                 for(int i=0; i<appData.getJsonSubscritions().length(); i++) {
+                 for(int i=0; i<appData.getJsonSubscriptions().length(); i++) {
                      /*
                       * For each subscription the procedure register the device informations in
                       * hashmap
@@ -412,7 +412,7 @@ public class ApplicationController extends Application {
                  /*
                   * Remove the stored devices that are no longer in the subscriptions
                   */
-                 if(appData.getJsonSubscritions().length() != appData.getHashDeviceSize()){
+                 if(appData.getJsonSubscriptions().length() != appData.getHashDeviceSize()){
                      HashMap<String, Device> locHash = appData.getHashDevice();
                      Iterator it = locHash.entrySet().iterator();
                      while (it.hasNext()) {
@@ -722,7 +722,7 @@ public class ApplicationController extends Application {
 
     }
 
-    public String getRegistartionID() {
+    public String getRegistrationID() {
         return appData.getRegistrationId();
     }
 

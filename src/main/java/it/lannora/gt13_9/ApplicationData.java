@@ -76,7 +76,7 @@ public class ApplicationData {
         this.localUser = localUser;
     }
 
-    public JSONArray getJsonSubscritions() {
+    public JSONArray getJsonSubscriptions() {
         return localSubscriptions;
     }
     public void setJsonSubscriptions(JSONArray subscriptions) { this.localSubscriptions = subscriptions;}

@@ -25,11 +25,11 @@ public class DeviceAdapter extends BaseAdapter {
 	private Context context;
 	
 
-	public DeviceAdapter(Context contex, ApplicationController application, Device device) {
-		inflater = LayoutInflater.from(contex);
+	public DeviceAdapter(Context context, ApplicationController application, Device device) {
+		inflater = LayoutInflater.from(context);
 		this.application = application;
 		localDevice = device;
-		context = contex;
+		this.context = context;
 		application.printLog("D", DEBUG_TAG, "Create");
 
 	}
@@ -190,7 +190,7 @@ public class DeviceAdapter extends BaseAdapter {
 				((TextView) devView.findViewById(R.id.request_command)).setText(lastReq.getRequestDescription(devView.getResources()));
 				((TextView) devView.findViewById(R.id.request_origin)).setText(lastReq.getOrigin(devView.getResources()));
 				((TextView) devView.findViewById(R.id.request_result)).setText(lastReq.getResult(devView.getResources()));
-				((LinearLayout) devView.findViewById(R.id.LinearLayoutMain)).setBackgroundColor(lastReq.getStatusColo(devView.getResources()));
+				((LinearLayout) devView.findViewById(R.id.LinearLayoutMain)).setBackgroundColor(lastReq.getStatusColor(devView.getResources()));
 			}
 			break;
 		default:

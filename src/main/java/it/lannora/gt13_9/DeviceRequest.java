@@ -59,7 +59,7 @@ public class DeviceRequest {
 		// The key is the command followed by its parameters. Its index in Constants.STR_REQUESTS
 		// selects the text in Device_Request_Description, so the two must stay in the same order.
 		String req=getJsonRequest().optString("command")+rPar;
-		String[] strRequets = sysRes.getStringArray(R.array.Device_Request_Description);
+		String[] strRequests = sysRes.getStringArray(R.array.Device_Request_Description);
 		int pnt=-1;
 		for (int i=0;i<Constants.STR_REQUESTS.length;i++){
 			if (req.equals(Constants.STR_REQUESTS[i])){
@@ -68,7 +68,7 @@ public class DeviceRequest {
 			}
 		}
 		if (pnt>=0){
-			resp=strRequets[pnt];			
+			resp=strRequests[pnt];			
 		}
 		return resp;
 	}
@@ -90,7 +90,7 @@ public class DeviceRequest {
 	public String getResult(Resources sysRes) {
 		String resp=sysRes.getString(R.string.unknowtext);
 		String req=getJsonRequest().optString("status");
-		// The status letters N, M, T and K map to texts here and to colors in getStatusColo, so
+		// The status letters N, M, T and K map to texts here and to colors in getStatusColor, so
 		// the two methods must stay in step.
 		if (req.equals("N")){
 			resp=sysRes.getString(R.string.request_status_n);
@@ -133,7 +133,7 @@ public class DeviceRequest {
 		return dLast;
 	}
 	
-	public int getStatusColo(Resources resources) {
+	public int getStatusColor(Resources resources) {
 		// Unknown statuses keep the background color.
 		int resp=resources.getColor(R.color.backgroud_color_light);
 		String req=getJsonRequest().optString("status");

@@ -111,6 +111,6 @@ public class DeviceRequestsFragment extends Fragment {
 	    }
 	    
 	    public interface OnNextPageRequestsClickListener {
-	        public void OnNextPageRequestsClick(String deviceName, String urlEvents);
+	        public void OnNextPageRequestsClick(String deviceName, String page);
 	    }
 }

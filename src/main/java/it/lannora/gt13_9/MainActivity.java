@@ -255,7 +255,7 @@ public class MainActivity extends Activity
             gcm = GoogleCloudMessaging.getInstance(this);
             application.setRegistrationID(getRegistration(getApplicationContext()));
 
-            if (application.getRegistartionID().isEmpty()) {
+            if (application.getRegistrationID().isEmpty()) {
                 registerInBackground();
             }
         } else {
@@ -435,9 +435,9 @@ public class MainActivity extends Activity
                         gcm = GoogleCloudMessaging.getInstance(context);
                     }
                     application.setRegistrationID(gcm.register(SENDER_ID));
-                    msg = "Device registered, registration ID=" + application.getRegistartionID();
+                    msg = "Device registered, registration ID=" + application.getRegistrationID();
                     storeRegistrationId(context,
-                            application.getRegistartionID());
+                            application.getRegistrationID());
                 } catch (IOException ex) {
                     application.printStackToLog(DEBUG_TAG, "Register in Backgroud", ex);
                     msg = "Error :" + ex.getMessage();
@@ -464,7 +464,7 @@ public class MainActivity extends Activity
     }
 
     private String getRegistration(Context applicationContext) {
-        String registrationId = application.getRegistartionID();
+        String registrationId = application.getRegistrationID();
 
         // An empty stored ID is returned as "", which makes managePlayService register again.
         if (registrationId.isEmpty()) {
@@ -868,7 +868,7 @@ public class MainActivity extends Activity
 
     private void logout() {
         String msg = getResources().getString(R.string.exit_alert_msg);
-        DialogInterface.OnClickListener clik = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 application.clearUserAndPassword();
@@ -878,7 +878,7 @@ public class MainActivity extends Activity
                 showLogin();
             }
         };
-        createAlert("", msg, getResources().getString(R.string.alert_yes), true, clik);
+        createAlert("", msg, getResources().getString(R.string.alert_yes), true, click);
     }
 
     private void createAlert(String title, String msg, String btnPos, Boolean twoK, DialogInterface.OnClickListener posClick) {
@@ -993,7 +993,7 @@ public class MainActivity extends Activity
                                 // case the queued request is replayed and the mobile registration
                                 // sequence is skipped.
                                 if ((application.readNextCommandInStack()).equals("refresh")) {
-                                    retrayRequest();
+                                    retryRequest();
                                     application.saveData();
                                 } else {
                                     application.setLoggedState(true);
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity
             headers.put("Accept", "application/json");
 
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("token", application.getRegistartionID());
+            params.put("token", application.getRegistrationID());
             params.put("platform", "ANDROID");
             params.put("model", descDevice);
 
@@ -1255,7 +1255,7 @@ public class MainActivity extends Activity
      */
     protected void requestUserInfo(Boolean show) {
         if (application.checkConnectivity(this)) {
-            // Kept in a field so that retrayRequest can repeat this call after a token refresh
+            // Kept in a field so that retryRequest can repeat this call after a token refresh
             // with the same show flag.
             showUserI = show;
             String url_request = Constants.API_BASE_URL + "/users";
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity
             headers.put("Authorization", application.getAuthToken());
             headers.put("Accept", "application/json");
 
-            // The command is stored on the application before sending so that retrayRequest can
+            // The command is stored on the application before sending so that retryRequest can
             // resend the same map after a token refresh. The params map is a separate copy, so
             // adding "origin" does not change the stored command.
             application.setHashCommand(cmd);
@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity
                             // duplicate refresh.
                             clearLock = false;
                             // The command name pushed here must match one of the branches in
-                            // retrayRequest ("devices", "user", "events", "requests", "commands",
+                            // retryRequest ("devices", "user", "events", "requests", "commands",
                             // "register_mobile", "refresh"). Any other name is popped later and
                             // silently dropped.
                             application.addCommandToStack(fromWho);
@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity
         // The lockReqRefreshT flag lets only one refresh-token call run at a time. Several
         // requests can fail with 401 together; each pushes its own command onto the stack, but
         // only the first one starts a refresh. The flag is cleared when the refresh succeeds or
-        // gets no answer, in requestManageError when clearLock stays true, or when retrayRequest
+        // gets no answer, in requestManageError when clearLock stays true, or when retryRequest
         // pops a "refresh" entry.
         if (!lockReqRefreshT && application.checkConnectivity(this)) {
             lockReqRefreshT = true;
@@ -1561,7 +1561,7 @@ public class MainActivity extends Activity
 
                             application.updateAuthToken(jResponse.optString("access_token"), jResponse.optString("refresh_token"));
 
-                            retrayRequest();
+                            retryRequest();
                         }
                     },
                     new Response.ErrorListener() {
@@ -1585,11 +1585,11 @@ public class MainActivity extends Activity
      * the method recurses to pop the next entry, so the call that first hit the 401 is the one
      * that runs again.
      */
-    protected void retrayRequest() {
+    protected void retryRequest() {
         String lastCommand = application.getCommandFromStack();
         if (lastCommand.equals("refresh")) {
             lockReqRefreshT = false;
-            retrayRequest();
+            retryRequest();
         } else if (lastCommand.equals("devices"))
             requestSubscriptions(true);
         else if (lastCommand.equals("user"))

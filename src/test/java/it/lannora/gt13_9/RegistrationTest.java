@@ -21,8 +21,8 @@ public class RegistrationTest extends AppFixture {
     public void registrationIdIsSentAtSignInAndDroppedByANewVersion() throws Exception {
         start();
         ApplicationController app = (ApplicationController) activity.getApplication();
-        waitFor(() -> !app.getRegistartionID().isEmpty());
-        String regId = app.getRegistartionID();
+        waitFor(() -> !app.getRegistrationID().isEmpty());
+        String regId = app.getRegistrationID();
         signIn("anna", "anna-pwd");
         assertEquals(1, server.mobiles().size());
         assertEquals(regId, server.mobiles().get(0).getString("token"));
@@ -40,8 +40,8 @@ public class RegistrationTest extends AppFixture {
         start();
         assertEquals("Login", fragmentTag());
         assertFalse(app.isLoggedIn());
-        waitFor(() -> !app.getRegistartionID().isEmpty() && !app.getRegistartionID().equals(regId));
-        assertNotEquals(regId, app.getRegistartionID());
+        waitFor(() -> !app.getRegistrationID().isEmpty() && !app.getRegistrationID().equals(regId));
+        assertNotEquals(regId, app.getRegistrationID());
         assertTrue(app.getUsername().isEmpty());
     }
 }
