@@ -175,7 +175,6 @@ public class ApplicationController extends Application {
      * @return boolean: connection state (connected - disconnected)
      */
     public boolean checkConnectivity(Activity act){
-        Activity context = act;
         // The cast throws ClassCastException at once if the activity does not implement
         // MessageListener, even when the network is up.
         MessageListener messageCallBack = (MessageListener) act;
@@ -187,7 +186,7 @@ public class ApplicationController extends Application {
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
         if(!isConnected){
-            showMessage(context, getResources().getString(R.string.network_unavailable), Toast.LENGTH_LONG);
+            showMessage(act, getResources().getString(R.string.network_unavailable), Toast.LENGTH_LONG);
             /*
              Ask the listening activity to show a message dialog about the unavailable network
              */
@@ -565,9 +564,7 @@ public class ApplicationController extends Application {
             itemList = Arrays.asList(getResources().getStringArray(R.array.nav_drawer_items_not_logged));
         }
         list.addAll(itemList);
-        String[] retList = new String[list.size()];
-        String[] retList1 = list.toArray(retList);
-        return retList1;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -711,10 +708,8 @@ public class ApplicationController extends Application {
     }
 
     public int getDeviceId(String devicename){
-        int i;
         Device dev = getDevice(getSerialFromName(devicename));
-        i = (dev != null) ? dev.getId() : -1;
-        return i;
+        return (dev != null) ? dev.getId() : -1;
     }
 
     public void setRegistrationID(String registration) {

@@ -285,12 +285,11 @@ public class ApplicationData {
      * not parse is logged and also gives 0. A null argument throws.
      */
     public int getCreditValueConversion(String val) {
-        String credit = val;
         int value=0;
-        if (credit.equals(Constants.STRING_NULL) || credit.equals(Constants.STRING_EMPTY)) return value;
+        if (val.equals(Constants.STRING_NULL) || val.equals(Constants.STRING_EMPTY)) return value;
 
         try {
-            value = Integer.parseInt(credit);
+            value = Integer.parseInt(val);
         } catch (NumberFormatException e) {
             ApplicationController.getInstance().printStackToLog(DEBUG_TAG, "Get UserCredits Value", e);
         }

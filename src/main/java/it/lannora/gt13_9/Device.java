@@ -136,7 +136,7 @@ public class Device {
 		if (tevt.length() > 0) {
 			Iterator<String> keys = tevt.keys();
 			while (keys.hasNext()) {
-				String name = (String) keys.next();
+				String name = keys.next();
 				JSONObject djson = tevt.getJSONObject(name);
 				DeviceEvent devt = new DeviceEvent(djson);
 				localEvents.put(name, devt);
@@ -146,7 +146,7 @@ public class Device {
 		if (treq.length() > 0) {
 			Iterator<String> keys = treq.keys();
 			while (keys.hasNext()) {
-				String name = (String) keys.next();
+				String name = keys.next();
 				JSONObject djson = treq.getJSONObject(name);
 				DeviceRequest dreq = new DeviceRequest(djson);
 				localRequests.put(name, dreq);
@@ -407,7 +407,7 @@ public class Device {
 	public DeviceEvent getEvent(int position) {
 
 		Set<String> keys = localEvents.keySet();
-		String[] keyA = (String[]) keys.toArray(new String[keys.size()]);
+		String[] keyA = keys.toArray(new String[keys.size()]);
 
 		return localEvents.get(keyA[position]);
 	}
@@ -488,7 +488,7 @@ public class Device {
 
 	public DeviceRequest getRequest(int i) {
 		Set<String> keys = localRequests.keySet();
-		String[] keyA = (String[]) keys.toArray(new String[keys.size()]);
+		String[] keyA = keys.toArray(new String[keys.size()]);
 
 		return localRequests.get(keyA[i]);
 	}
@@ -548,8 +548,7 @@ public class Device {
 
 	@Override
 	public String toString() {
-		String resp = String.format(Locale.getDefault(), "Device: %s  Evt: %d Req: %d", getName(), getCountEvents(), getCountRequests());
-		return resp;
+		return String.format(Locale.getDefault(), "Device: %s  Evt: %d Req: %d", getName(), getCountEvents(), getCountRequests());
 	}
 
 	public String getSystemStatusIcon(Resources sysRes) {

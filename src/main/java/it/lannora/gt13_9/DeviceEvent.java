@@ -167,7 +167,7 @@ public class DeviceEvent {
 			}
 			
 		} catch (NumberFormatException e) {
-			((ApplicationController)ApplicationController.getInstance()).printStackToLog("Event","Evento Error wrong parse",e);
+			ApplicationController.getInstance().printStackToLog("Event","Evento Error wrong parse",e);
 		}
 		return resp;
 	}

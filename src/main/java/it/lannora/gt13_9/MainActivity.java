@@ -1668,7 +1668,7 @@ public class MainActivity extends Activity
         } else if (fr.getTag().equals("User")) {
             // A retained fragment with this tag that is not resumed has no live views, so it is
             // replaced instead of updated.
-            if (((UserFragment) fr).isResumed()) {
+            if (fr.isResumed()) {
                 ((UserFragment) fr).updateUserInfo();
             } else {
                 setTitle(getResources().getString(R.string.title_activity_user));
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity
             updateDrawer();
             if (fr != null) {
                 if (fr.getTag().equals("Devices")) {
-                    if (((IndexDevicesFragment) fr).isResumed()) {
+                    if (fr.isResumed()) {
                         ((IndexDevicesFragment) fr).viewDevices();
                     } else {
                         setTitle(R.string.title_activity_Devices);
