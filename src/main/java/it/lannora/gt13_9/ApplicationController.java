@@ -144,10 +144,10 @@ public class ApplicationController extends Application {
      */
     public <T> void addToRequestQueue(Request<T> req) {
         // Volley's DefaultRetryPolicy takes (initial timeout ms, max retries, backoff multiplier):
-        // 60000 ms, one retry, and a multiplier of 1 keeps the second try at 60000 ms too. Any tag
+        // one minute, one retry, and a multiplier of 1 keeps the second try at one minute too. Any tag
         // passed earlier is overwritten with DEBUG_TAG, so these requests can only be cancelled
         // together under that tag.
-        req.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(Constants.CONNECTION_CONNECT_TIMEOUT, 1, 1f));
         req.setTag(DEBUG_TAG);
         getRequestQueue().add(req);
     }
@@ -192,7 +192,7 @@ public class ApplicationController extends Application {
              */
             Message msg = new Message("Error",getResources().getString(R.string.msg_title_error),
                     getResources().getString(R.string.network_unavailable),
-                    5000);
+                    Constants.MESSAGE_TIME_LONG);
             messageCallBack.onMessageEvent("Show",msg);
         }
         return isConnected;
@@ -283,9 +283,8 @@ public class ApplicationController extends Application {
         printLog(LOG_I, DEBUG_TAG, "Save data");
         try {
             JSONObject data = appData.exportData();
-            // Mode 0 is Context.MODE_PRIVATE, which replaces the whole file on every save instead
-            // of appending.
-            FileOutputStream fos = openFileOutput(APPLICATION_DATA_FILE, 0);
+            // MODE_PRIVATE replaces the whole file on every save instead of appending.
+            FileOutputStream fos = openFileOutput(APPLICATION_DATA_FILE, Context.MODE_PRIVATE);
             // getBytes() uses the platform default charset while loadData reads with
             // InputStreamReader's default. The two stay consistent only while both run with the
             // same default.
@@ -784,9 +783,9 @@ public class ApplicationController extends Application {
     }
 
     public boolean checkUserCredits() {
-        // A strict > 19 means 20 credits is the smallest amount that passes. The device check
-        // below uses the same bound.
-        return appData.getUserCredits() > 19;
+        // A strict > means one credit more than NO_CREDIT_COMMAND is the smallest amount that
+        // passes. The device check below uses the same bound.
+        return appData.getUserCredits() > Constants.NO_CREDIT_COMMAND;
     }
 
 
@@ -842,7 +841,7 @@ public class ApplicationController extends Application {
         // matches no device.
         if(!device.equals("")) {
             Device d = getDevice(getSerialFromName(device));
-            if(d != null && d.getDeviceCredits() > 19)
+            if(d != null && d.getDeviceCredits() > Constants.NO_CREDIT_COMMAND)
                 z = true;
         }
         return z;

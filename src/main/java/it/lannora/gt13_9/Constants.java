@@ -306,8 +306,7 @@ public class Constants {
     //-------------------------------------------------------------------CONFIG
     public final static int CONNECTION_CONNECT_TIMEOUT = 1000 * 60;
     /**
-     * Numeric code for a command refused for lack of credit; it must match what the server
-     * returns.
+     * Credits at or below this count are too few to send a command.
      */
     public final static int NO_CREDIT_COMMAND = 19;
     public final static String STRING_EMPTY = "";

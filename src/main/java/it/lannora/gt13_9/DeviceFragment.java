@@ -59,7 +59,7 @@ public class DeviceFragment extends Fragment {
 			java.util.Date resumeNow=new java.util.Date(System.currentTimeMillis());
 			lastTest=device.getLastTestDate();
 			// A missing last-test date always lets the check run.
-			if ((lastTest==null)||((resumeNow.getTime()-lastTest.getTime())>1800000L)){
+			if ((lastTest==null)||((resumeNow.getTime()-lastTest.getTime())>Constants.DEVICE_TIME_LAST_UPDATE_LOCK)){
 				java.util.Date dLastUp=device.getLastUpdateDate();
 				// Without a last-update date nothing is saved or requested, and the next resume
 				// tries again.
@@ -78,7 +78,7 @@ public class DeviceFragment extends Fragment {
 					lastTest=new java.util.Date(System.currentTimeMillis());
 					device.setLastTest(lastTest);
 					application.saveData();
-					if ((lastTest.getTime()-dLastUp.getTime())>14400000L){
+					if ((lastTest.getTime()-dLastUp.getTime())>Constants.DEVICE_TIME_LAST_UPDATE){
 						requestInfoCallback.onDeviceInfoRequestSend(dLastUp);
 					}
 				}

@@ -61,7 +61,7 @@ public class LoginFragment extends Fragment {
 					application.showMessage(context, getResources().getString(R.string.login_error_validation),Toast.LENGTH_LONG);
 					Message msg = new Message("Error",
 							getResources().getString(R.string.msg_title_error),
-							getResources().getString(R.string.login_error_validation),5000);
+							getResources().getString(R.string.login_error_validation),Constants.MESSAGE_TIME_LONG);
 					messageCallback.onMessageEvent("Show",msg);
 				}
 			}

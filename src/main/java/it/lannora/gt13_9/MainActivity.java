@@ -404,7 +404,7 @@ public class MainActivity extends Activity
                 titleM = getResources().getString(R.string.msg_title_warning);
             }
 
-            Message msg = new Message(typeM, titleM, message, 0);
+            Message msg = new Message(typeM, titleM, message, Constants.MESSAGE_TIME_INFINITE);
             persistentMessage = true;
             onMessageEvent("Show", msg);
 
@@ -788,7 +788,7 @@ public class MainActivity extends Activity
                 String.format("id: %d - Item: %s - SDK: %d", featureId, item.getClass().getName(), Build.VERSION.SDK_INT));
         // Before API 18 the condensed title set in onCreateOptionsMenu is a SpannableString. It is
         // turned back into a plain String before the framework handles the click.
-        if (Build.VERSION.SDK_INT < 18 && item.getTitleCondensed() != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && item.getTitleCondensed() != null) {
             application.printLogD(DEBUG_TAG,
                     String.format("fId: %d - Item: %s", featureId, item.getClass().getName()));
             item.setTitleCondensed(item.getTitleCondensed().toString());
@@ -873,7 +873,7 @@ public class MainActivity extends Activity
             public void onClick(DialogInterface dialog, int which) {
                 application.clearUserAndPassword();
                 application.showMessage(context, getResources().getString(R.string.logout_executed), Toast.LENGTH_LONG);
-                Message msg = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.logout_executed), 5000);
+                Message msg = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.logout_executed), Constants.MESSAGE_TIME_LONG);
                 onMessageEvent("Show", msg);
                 showLogin();
             }
@@ -941,7 +941,7 @@ public class MainActivity extends Activity
 
     protected void requestLogin(String usr, String pwd) {
         if (application.checkConnectivity(this)) {
-            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.login_request), 0);
+            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.login_request), Constants.MESSAGE_TIME_INFINITE);
             onMessageEvent("Show", msg);
 
             application.setUserAndPassword(usr, pwd);
@@ -999,7 +999,7 @@ public class MainActivity extends Activity
                                     application.setLoggedState(true);
 
                                     application.showMessage(context, getResources().getString(R.string.login_done), Toast.LENGTH_SHORT);
-                                    Message msg = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.login_done), 5000);
+                                    Message msg = new Message("Success", getResources().getString(R.string.msg_title_success), getResources().getString(R.string.login_done), Constants.MESSAGE_TIME_LONG);
                                     onMessageEvent("Show", msg);
 
                                     // Starts the post-login chain. loginState moves from
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity
                                 String msgTxt = getResources().getString(R.string.login_wrong_credentials);
                                 if (wrongJson) msgTxt = getResources().getString(R.string.server_wrong_response);
                                 application.showMessage(context, msgTxt, Toast.LENGTH_LONG);
-                                Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), msgTxt, 2000);
+                                Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), msgTxt, Constants.MESSAGE_TIME_SHORT);
                                 onMessageEvent("Show", msg);
                             }
                         }
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity
             // While subscriptions load as part of login, no "refreshing" banner is shown, because
             // the login success message is already on screen.
             if (loginState != LoginSequence.LOGIN_DEVICES) {
-                Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), 0);
+                Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), Constants.MESSAGE_TIME_INFINITE);
                 if (showAction)
                     onMessageEvent("Show", msg);
             }
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity
                 endUrl = String.format("/events?device_id=%1$s", idDevice);
             } else endUrl = String.format("/events?device_id=%1$s&page=%2$s", idDevice, page);
 
-            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), 0);
+            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), Constants.MESSAGE_TIME_INFINITE);
             if (refresh)
                 onMessageEvent("Show", msg);
 
@@ -1217,7 +1217,7 @@ public class MainActivity extends Activity
             headers.put("Authorization", application.getAuthToken());
             headers.put("Accept", "application/json");
 
-            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), 0);
+            Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), Constants.MESSAGE_TIME_INFINITE);
             if (refresh)
                 onMessageEvent("Show", msg);
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends Activity
             // During the LOGIN_USER step the "refreshing" banner is suppressed, and the response
             // below routes to the device view instead of just hiding the banner.
             if (loginState != LoginSequence.LOGIN_USER) {
-                Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), 0);
+                Message msg = new Message("Info", getResources().getString(R.string.msg_title_info), getResources().getString(R.string.refresh_request), Constants.MESSAGE_TIME_INFINITE);
                 onMessageEvent("Show", msg);
             }
 
@@ -1392,7 +1392,7 @@ public class MainActivity extends Activity
                     case 401: {
                         if (fromWho.equals("login")) {
                             application.showMessage(context, getResources().getString(R.string.login_wrong_credentials), Toast.LENGTH_LONG);
-                            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.login_wrong_credentials), 5000);
+                            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.login_wrong_credentials), Constants.MESSAGE_TIME_LONG);
                             onMessageEvent("Show", msg);
 
                         } else if (fromWho.equals("refresh")) {
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity
                     break;
                     case 500: {
                         application.showMessage(context, String.format(getResources().getString(R.string.server_error), statusCode), Toast.LENGTH_LONG);
-                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), String.format(getResources().getString(R.string.server_error), statusCode), 5000);
+                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), String.format(getResources().getString(R.string.server_error), statusCode), Constants.MESSAGE_TIME_LONG);
                         onMessageEvent("Show", msg);
                         if (loginState != LoginSequence.LOGIN_NONE) {
                             application.clearUserAndPassword();
@@ -1450,13 +1450,13 @@ public class MainActivity extends Activity
                     break;
                     case invalid_credentials: {
                         application.showMessage(context, getResources().getString(R.string.login_wrong_credentials), Toast.LENGTH_LONG);
-                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.login_wrong_credentials), 5000);
+                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.login_wrong_credentials), Constants.MESSAGE_TIME_LONG);
                         onMessageEvent("Show", msg);
                     }
                     break;
                     case invalid_request: {
                         application.showMessage(context, String.format(getResources().getString(R.string.server_error), statusCode), Toast.LENGTH_LONG);
-                        Message msg = new Message("Warning", getResources().getString(R.string.msg_title_warning), getResources().getString(R.string.invalid_session), 5000);
+                        Message msg = new Message("Warning", getResources().getString(R.string.msg_title_warning), getResources().getString(R.string.invalid_session), Constants.MESSAGE_TIME_LONG);
                         onMessageEvent("Show", msg);
                         application.clearUserAndPassword();
                         loginState = LoginSequence.LOGIN_NONE;
@@ -1465,7 +1465,7 @@ public class MainActivity extends Activity
                     break;
                     case server_error: {
                         application.showMessage(context, String.format(getResources().getString(R.string.server_error), statusCode), Toast.LENGTH_LONG);
-                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), String.format(getResources().getString(R.string.server_error), statusCode), 5000);
+                        Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), String.format(getResources().getString(R.string.server_error), statusCode), Constants.MESSAGE_TIME_LONG);
                         onMessageEvent("Show", msg);
                         if (loginState != LoginSequence.LOGIN_NONE) {
                             application.clearUserAndPassword();
@@ -1481,15 +1481,15 @@ public class MainActivity extends Activity
             if (clearLock) lockReqRefreshT = false;
         } else if (error instanceof NetworkError || error instanceof NoConnectionError) {
             application.showMessage(context, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT);
-            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.network_error), 5000);
+            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.network_error), Constants.MESSAGE_TIME_LONG);
             onMessageEvent("Show", msg);
         } else if (error instanceof TimeoutError) {
             application.showMessage(context, getResources().getString(R.string.network_timeout_error), Toast.LENGTH_SHORT);
-            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.network_timeout_error), 5000);
+            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.network_timeout_error), Constants.MESSAGE_TIME_LONG);
             onMessageEvent("Show", msg);
         } else if (error instanceof ParseError) {
             application.showMessage(context, getResources().getString(R.string.server_wrong_response), Toast.LENGTH_SHORT);
-            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.server_wrong_response), 5000);
+            Message msg = new Message("Error", getResources().getString(R.string.msg_title_error), getResources().getString(R.string.server_wrong_response), Constants.MESSAGE_TIME_LONG);
             onMessageEvent("Show", msg);
         }
     }

@@ -15,7 +15,7 @@ public class Message {
 		this.typeMessage="None";
 		this.titleMessage="";
 		this.bodyMessage="";
-		this.timeMessage=0;
+		this.timeMessage=Constants.MESSAGE_TIME_INFINITE;
 	}
 	
 	public Message(String type, String title, String body,int showT){
