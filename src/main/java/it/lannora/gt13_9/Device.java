@@ -88,26 +88,26 @@ public class Device {
 			exp.put(TAG_LAST_TEST, lastTest.getTime());
 		}
 
-		JSONObject erobj = new JSONObject();
+		JSONObject evtobj = new JSONObject();
 		if (localEvents.size() > 0) {
 			Iterator<String> iter = localEvents.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				DeviceEvent dev = localEvents.get(key);
-				erobj.put(key, dev.getJsonEvent());
+				DeviceEvent evt = localEvents.get(key);
+				evtobj.put(key, evt.getJsonEvent());
 			}
 		}
-		exp.put(TAG_TREE_EVENTS, erobj);
-		JSONObject erobj1 = new JSONObject();
+		exp.put(TAG_TREE_EVENTS, evtobj);
+		JSONObject reqobj = new JSONObject();
 		if (localRequests.size() > 0) {
 			Iterator<String> iter = localRequests.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				DeviceRequest dev = localRequests.get(key);
-				erobj1.put(key, dev.getJsonRequest());
+				DeviceRequest req = localRequests.get(key);
+				reqobj.put(key, req.getJsonRequest());
 			}
 		}
-		exp.put(TAG_TREE_REQUESTS, erobj1);
+		exp.put(TAG_TREE_REQUESTS, reqobj);
 
 		return exp;
 	}
@@ -343,13 +343,13 @@ public class Device {
 	 */
 	public int getId() {
 		String idVal = jsonDevice.optString("id");
-		int parseInt = -1;
+		int id = -1;
 		try {
-			parseInt = Integer.parseInt(idVal);
+			id = Integer.parseInt(idVal);
 		} catch (NumberFormatException e) {
 			ApplicationController.getInstance().printStackToLog(DEBUG_TAG, "getId", e);
 		}
-		return parseInt;
+		return id;
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class DeviceEventsAdapter extends BaseAdapter {
 	public DeviceEvent getItem(int position) {
 		// Reverses the index. With 5 events, position 0 reads event 4 and position 4 reads event
 		// 0.
-		int dev=getCount()-1;
-		return localDevice.getEvent(dev-position);
+		int last=getCount()-1;
+		return localDevice.getEvent(last-position);
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class DeviceRequestsAdapter extends BaseAdapter {
     public DeviceRequest getItem(int position) {
         // Reverses the index so position 0 maps to the last stored request, e.g. with 5 requests
         // position 0 reads index 4 and position 4 reads index 0.
-        int dev = (getCount()-1);
-        return localDevice.getRequest(dev-position);
+        int last = (getCount()-1);
+        return localDevice.getRequest(last-position);
     }
 
 	@Override
