@@ -142,25 +142,27 @@ public class SessionTest extends AppFixture {
         return plain;
     }
 
+    /** Taps Refresh while answerAll's server is in place, and stops that server once until has run. */
+    private void refreshAnswered(int status, String body, String dropPath, Runnable until) throws Exception {
+        HttpServer plain = answerAll(status, body, dropPath);
+        try {
+            selectMenuItem(R.id.action_refresh);
+            until.run();
+        } finally {
+            plain.stop(0);
+        }
+    }
+
     @Test
     public void serverErrorAndMalformedAnswerGiveTheirBanners() throws Exception {
         start();
         signIn("anna", "anna-pwd");
-        HttpServer plain = answerAll(500, "{}", null);
-        try {
-            selectMenuItem(R.id.action_refresh);
+        refreshAnswered(500, "{}", null, () -> {
             waitFor(() -> banner().equals(String.format(string(R.string.server_error), 500)));
             tapBanner();
-        } finally {
-            plain.stop(0);
-        }
-        plain = answerAll(200, "<html>not json</html>", null);
-        try {
-            selectMenuItem(R.id.action_refresh);
-            waitFor(() -> banner().equals(string(R.string.server_wrong_response)));
-        } finally {
-            plain.stop(0);
-        }
+        });
+        refreshAnswered(200, "<html>not json</html>", null,
+                () -> waitFor(() -> banner().equals(string(R.string.server_wrong_response))));
         assertTrue(app().isLoggedIn());
     }
 
@@ -168,13 +170,7 @@ public class SessionTest extends AppFixture {
     public void errorBodyWithNoKnownErrorIsOnlyLogged() throws Exception {
         start();
         signIn("anna", "anna-pwd");
-        HttpServer plain = answerAll(401, "{\"message\":\"Unauthorized\"}", null);
-        try {
-            selectMenuItem(R.id.action_refresh);
-            settle();
-        } finally {
-            plain.stop(0);
-        }
+        refreshAnswered(401, "{\"message\":\"Unauthorized\"}", null, this::settle);
         assertTrue(app().isLoggedIn());
         assertEquals("Devices", fragmentTag());
     }
@@ -183,13 +179,7 @@ public class SessionTest extends AppFixture {
     public void refreshRefusedWithA401EndsOnLogin() throws Exception {
         start();
         signIn("anna", "anna-pwd");
-        HttpServer plain = answerAll(401, "{}", null);
-        try {
-            selectMenuItem(R.id.action_refresh);
-            waitFor(() -> "Login".equals(fragmentTag()));
-        } finally {
-            plain.stop(0);
-        }
+        refreshAnswered(401, "{}", null, () -> waitFor(() -> "Login".equals(fragmentTag())));
         assertFalse(app().isLoggedIn());
     }
 
@@ -197,13 +187,8 @@ public class SessionTest extends AppFixture {
     public void refreshThatGetsNoAnswerLetsTheNextOneRun() throws Exception {
         start();
         signIn("anna", "anna-pwd");
-        HttpServer plain = answerAll(401, "{}", "/api/oauth/access_token");
-        try {
-            selectMenuItem(R.id.action_refresh);
-            waitFor(() -> banner().equals(string(R.string.network_error)));
-        } finally {
-            plain.stop(0);
-        }
+        refreshAnswered(401, "{}", "/api/oauth/access_token",
+                () -> waitFor(() -> banner().equals(string(R.string.network_error))));
         // A new stand-in knows no token of this session, so the next refresh is refused.
         server = new ApiServer(Integer.getInteger("api.port"));
         server.start();
